@@ -1,0 +1,76 @@
+package app.npc;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.MessageToMessageDecoder;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import net.md_5.bungee.api.ChatColor;
+import net.minecraft.server.v1_8_R3.Packet;
+
+import org.bukkit.craftbukkit.v1_8_R3.entity.CraftPlayer;
+import org.bukkit.entity.Player;
+
+import app.listener.CombatListener;
+
+public class PacketInjector {
+
+    Player player;
+    Channel channel;
+
+    public PacketInjector(Player player) {
+        this.player = player;
+    }
+
+    public void inject() {
+        CraftPlayer cPlayer = (CraftPlayer) player;
+        channel = cPlayer.getHandle().playerConnection.networkManager.channel;
+        channel.pipeline().addAfter("decoder", "PacketInjector", new MessageToMessageDecoder<Packet<?>>() {
+            @Override
+            protected void decode(ChannelHandlerContext channelHandlerContext, Packet<?> packet, List<Object> list) throws Exception {
+                list.add(packet);
+                onPacket(packet);
+            }
+        });
+    }
+
+    public void uninject() {
+        if (channel.pipeline().get("PacketInjector") != null) {
+            channel.pipeline().remove("PacketInjector");
+        }
+    }
+
+    // Attacking the fake player is reported as killaura
+    public void onPacket(Packet<?> packet) {
+        if (packet.getClass().getSimpleName().equalsIgnoreCase("PacketPlayInUseEntity")) {
+            int id = (int) getPacketField(packet, "a");
+            if (CombatListener.npc != null && CombatListener.npc.getEntityId() == id) {
+                if (getPacketField(packet, "action").toString().equalsIgnoreCase("ATTACK")) {
+                    player.sendMessage(ChatColor.RED + player.getDisplayName() + ": " + "\u00A7c" + "Killaura [0]");
+                }
+            }
+        }
+    }
+
+    public void setPacketField(Object obj, String name, Object value) {
+        try {
+            Field field = obj.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(obj, value);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public Object getPacketField(Object obj, String name) {
+        try {
+            Field field = obj.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(obj);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+}
