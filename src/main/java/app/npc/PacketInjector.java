@@ -4,7 +4,6 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToMessageDecoder;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;
@@ -15,7 +14,7 @@ import org.bukkit.entity.Player;
 
 import app.listener.CombatListener;
 
-public class PacketInjector {
+public class PacketInjector extends NpcPacketBase {
 
     Player player;
     Channel channel;
@@ -51,25 +50,6 @@ public class PacketInjector {
                     player.sendMessage(ChatColor.RED + player.getDisplayName() + ": " + "\u00A7c" + "Killaura [0]");
                 }
             }
-        }
-    }
-
-    public void setPacketField(Object obj, String name, Object value) {
-        try {
-            Field field = obj.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(obj, value);
-        } catch (Exception ignored) {
-        }
-    }
-
-    public Object getPacketField(Object obj, String name) {
-        try {
-            Field field = obj.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(obj);
-        } catch (Exception e) {
-            return null;
         }
     }
 
