@@ -46,14 +46,14 @@ public class ExampleServer {
         when(server.getPluginManager()).thenReturn(pluginManager);
         pluginManager.enablePlugin(pluginManager.loadPlugin(new File("target/AuraPlugin.jar")));
         scheduler.mainThreadHeartbeat(tick);
+        Field spawnedId = PacketPlayOutNamedEntitySpawn.class.getDeclaredField("a");
+        spawnedId.setAccessible(true);
 
         for (String name : args.length > 0 ? args : new String[] { "Steve" }) {
             MockPlayer client = new MockPlayer(name, 100.5, 64, -20.25);
             System.out.println("== tick " + tick + ": " + name + " joins at (100.5, 64, -20.25) and hits a zombie");
             pluginManager.callEvent(new PlayerJoinEvent(client.player, name + " joined the game"));
             pluginManager.callEvent(new EntityDamageByEntityEvent(client.player, mock(Zombie.class), DamageCause.ENTITY_ATTACK, 1));
-            Field spawnedId = PacketPlayOutNamedEntitySpawn.class.getDeclaredField("a");
-            spawnedId.setAccessible(true);
             int entityId = -1;
             for (Packet<?> packet : client.packets) {
                 if (packet instanceof PacketPlayOutNamedEntitySpawn) {
