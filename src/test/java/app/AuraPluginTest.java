@@ -90,10 +90,11 @@ public class AuraPluginTest {
     }
 
     @Test
-    void hitShowsFakePlayerThatSwingsFollowsAndGoes() {
+    void hitShowsFakePlayerThatSwingsFollowsAndGoes() throws Exception {
         listener.onEntityDamage(hit(mock(Zombie.class)));
         listener.onEntityDamage(hit(steve.player));
         listener.onEntityDamage(hit(steve.player));
+        listener.onEntityDamage(hit(new MockPlayer("Alex", 0, 0, 0).player));
         int id = (int) fields.getPacketField(steve.packets.get(1), "a");
         assertEquals(Arrays.asList("PlayerInfo", EnumPlayerInfoAction.ADD_PLAYER, "Steve", "NamedEntitySpawn", id,
                 fields.getPacketField(steve.packets.get(1), "b"), "EntityLook", null, null, "EntityHeadRotation", id, (byte) 0),
@@ -111,12 +112,14 @@ public class AuraPluginTest {
         String follow = "Animation, id, 1, EntityTeleport, id, 336, EntityLook, null, null, EntityHeadRotation, id, 0";
         assertEquals("[15, " + follow + ", 30, PlayerInfo, REMOVE_PLAYER, Steve, " + follow
                 + ", 40, PlayerInfo, REMOVE_PLAYER, Steve, EntityDestroy, id, null]", ticks.toString().replace("" + id, "id"));
+        assertTrue(scheduler.getPendingTasks().isEmpty());
     }
 
     @Test
     void attackOnTheFakePlayerIsReported() throws Exception {
         listener.onPlayerJoin(new PlayerJoinEvent(steve.player, null));
         listener.onEntityDamage(hit(steve.player));
+        listener.onEntityDamage(hit(new MockPlayer("Alex", 0, 0, 0).player));
         int id = (int) fields.getPacketField(steve.packets.get(1), "a");
         steve.use(id, EnumEntityUseAction.INTERACT);
         steve.use(id + 1, EnumEntityUseAction.ATTACK);

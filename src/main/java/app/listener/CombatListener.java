@@ -1,6 +1,8 @@
 package app.listener;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -8,6 +10,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 import app.npc.FakePlayer;
 import app.npc.PacketInjector;
@@ -17,7 +20,8 @@ public class CombatListener implements Listener {
 
     ArrayList<Player> engagedPlayers = new ArrayList<Player>();
 
-    public static FakePlayer npc;
+    // Each engaged player's fake player; read by PacketInjector on the netty thread
+    public static Map<Player, FakePlayer> npcs = new ConcurrentHashMap<Player, FakePlayer>();
 
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent e){
@@ -33,10 +37,11 @@ public class CombatListener implements Listener {
 
             if(!engagedPlayers.contains(p)){
                 // Shows a fake player above the attacker for a short time; hits on it are reported by PacketInjector
-                npc = new FakePlayer(p.getName(), p.getLocation().add(0, 3, 0));
+                FakePlayer npc = new FakePlayer(p.getName(), p.getLocation().add(0, 3, 0));
+                npcs.put(p, npc);
                 engagedPlayers.add(p);
                 npc.spawn(p);
-                new BukkitRunnable(){
+                BukkitTask follow = new BukkitRunnable(){
                     @Override
                     public void run() {
                         if(engagedPlayers.contains(p)){
@@ -48,7 +53,9 @@ public class CombatListener implements Listener {
                 new BukkitRunnable(){
                     @Override
                     public void run() {
+                        follow.cancel();
                         engagedPlayers.remove(p);
+                        npcs.remove(p);
                         npc.despawn(p);
                     }
                 }.runTaskLater(AuraPlugin.plugin, 40);

@@ -45,7 +45,8 @@ public class PacketInjector extends NpcPacketBase {
     public void onPacket(Packet<?> packet) {
         if (packet.getClass().getSimpleName().equalsIgnoreCase("PacketPlayInUseEntity")) {
             int id = (int) getPacketField(packet, "a");
-            if (CombatListener.npc != null && CombatListener.npc.getEntityId() == id) {
+            FakePlayer npc = CombatListener.npcs.get(player);
+            if (npc != null && npc.getEntityId() == id) {
                 if (getPacketField(packet, "action").toString().equalsIgnoreCase("ATTACK")) {
                     player.sendMessage(ChatColor.RED + player.getDisplayName() + ": " + "\u00A7c" + "Killaura [0]");
                 }
