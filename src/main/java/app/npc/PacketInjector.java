@@ -48,7 +48,7 @@ public class PacketInjector extends NpcPacketBase {
             FakePlayer npc = CombatListener.npcs.get(player);
             if (npc != null && npc.getEntityId() == id) {
                 if (getPacketField(packet, "action").toString().equalsIgnoreCase("ATTACK")) {
-                    player.sendMessage(ChatColor.RED + player.getDisplayName() + ": " + "\u00A7c" + "Killaura [0]");
+                    player.sendMessage(ChatColor.RED + player.getDisplayName() + ": " + ChatColor.RED + "Killaura [0]");
                 }
             }
         }
