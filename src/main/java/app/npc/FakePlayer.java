@@ -36,7 +36,6 @@ public class FakePlayer extends NpcPacketBase {
     private GameProfile profile;
 
     public FakePlayer(String name, Location location) {
-        super();
         this.entityId = (int) Math.ceil(Math.random() * 1000) + 2000;
         profile = new GameProfile(UUID.randomUUID(), name);
         this.location = location.clone();
@@ -98,7 +97,7 @@ public class FakePlayer extends NpcPacketBase {
         setPacketField(packet, "h", 0);
 
         DataWatcher w = new DataWatcher(null);
-        w.a(6, (float) 20.0);
+        w.a(6, 20.0F);
 
         addToTabList(p);
 
