@@ -176,8 +176,8 @@ public class FakePlayer extends NpcPacketBase {
     }
 
     // Angles are sent as 1/256 of a full turn
-    public byte toPackedAngle(float yawpitch) {
-        return (byte) ((int) (yawpitch * 256.0F / 360.0F));
+    public byte toPackedAngle(float angle) {
+        return (byte) (angle * 256.0F / 360.0F);
     }
 
 }
