@@ -24,8 +24,7 @@ public class PacketInjector extends NpcPacketBase {
     }
 
     public void inject() {
-        CraftPlayer cPlayer = (CraftPlayer) player;
-        channel = cPlayer.getHandle().playerConnection.networkManager.channel;
+        channel = ((CraftPlayer) player).getHandle().playerConnection.networkManager.channel;
         channel.pipeline().addAfter("decoder", "PacketInjector", new MessageToMessageDecoder<Packet<?>>() {
             @Override
             protected void decode(ChannelHandlerContext channelHandlerContext, Packet<?> packet, List<Object> list) throws Exception {
